@@ -209,11 +209,11 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
 
         catcher.playSound(catcher.getLocation(), Sound.ITEM_BUCKET_FILL, 1f, 1f);
 
-        // Keep the caught player spectating the catcher every tick.
+        // Keep the caught player spectating the current catcher every tick; a pick-up changes it.
         BukkitTask task = getServer().getScheduler().runTaskTimer(this, () -> {
             Player caughtPlayer = Bukkit.getPlayer(caughtId);
             if (caughtPlayer != null && caughtToCatcher.containsKey(caughtId)) {
-                caughtPlayer.setSpectatorTarget(catcher);
+                caughtPlayer.setSpectatorTarget(Bukkit.getPlayer(caughtToCatcher.get(caughtId)));
             }
         }, 0L, 1L);
         freezeTasks.put(caughtId, task);
@@ -290,7 +290,8 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
         }
 
         Location releaseLocation = getReleaseLocation(event, catcher);
-        resetBucketItem(item);
+        // A clicked bucket that names another player's capture stays full.
+        if (caughtId.equals(getCaughtId(item)) || !caughtToCatcher.containsKey(getCaughtId(item))) resetBucketItem(item);
         Player caught = Bukkit.getPlayer(caughtId);
         String caughtName = caught == null ? "player" : caught.getName();
 
@@ -376,11 +377,18 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
     }
     @EventHandler
     public void onPickup(EntityPickupItemEvent event) {
-        // Picking up transfers ownership: whoever lifts a tracked bucket becomes the catcher and
-        // gets the same release cooldown.
+        // Picking up transfers ownership: whoever lifts a tracked bucket, holding no one else,
+        // becomes the catcher and gets the same release cooldown.
         UUID caughtId = droppedBuckets.remove(event.getItem().getUniqueId());
         if (caughtId == null) return;
         if (!(event.getEntity() instanceof Player player)) return;
+        // A player already holding someone else cannot pick up a second capture.
+        UUID heldId = catcherToCaught.get(player.getUniqueId());
+        if (heldId != null && !heldId.equals(caughtId)) {
+            droppedBuckets.put(event.getItem().getUniqueId(), caughtId);
+            event.setCancelled(true);
+            return;
+        }
 
         // Removal by value drops the previous holder, keeping both maps one-to-one.
         catcherToCaught.entrySet().removeIf(entry -> entry.getValue().equals(caughtId));

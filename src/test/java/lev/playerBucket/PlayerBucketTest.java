@@ -361,6 +361,14 @@ class PlayerBucketTest {
         bob.setItemOnCursor(bob.getInventory().getItem(0));
         call(new InventoryClickEvent(bob, new InventoryView(chest), chest, InventoryAction.PLACE_ALL, null, bob.getItemOnCursor()));
         assertTrue(said(bob).contains("The bucket is stored; the player will be released next to this container."));
+
+        // Alex takes Sam's bucket out of the chest while holding Carl: a click frees Carl and keeps Sam's bucket.
+        Player carl = server.join("Carl", alex.getLocation());
+        catchPlayer(alex, carl);
+        alex.getInventory().setItem(0, bob.getItemOnCursor());
+        rightClick(alex);
+        assertEquals(GameMode.SURVIVAL, carl.getGameMode());
+        assertEquals(Material.PUFFERFISH_BUCKET, alex.getInventory().getItem(0).getType());
     }
 
     // Dropped bucket
@@ -382,10 +390,19 @@ class PlayerBucketTest {
     void whoPicksUpADroppedBucketBecomesTheCatcher() throws Exception {
         start("release_input_cooldown_millis: 0");
         Player bob = server.join("Bob", alex.getLocation());
+        Player carl = server.join("Carl", alex.getLocation());
         catchPlayer(alex, sam);
         Item dropped = drop(alex);
+        catchPlayer(bob, carl);
+        EntityPickupItemEvent whileHolding = new EntityPickupItemEvent(bob, dropped);
+        call(whileHolding);
+        assertTrue(whileHolding.isCancelled());
+        rightClick(bob);
+        assertEquals(GameMode.SURVIVAL, carl.getGameMode());
         call(new EntityPickupItemEvent(bob, dropped));
         bob.getInventory().setItem(0, dropped.getItemStack());
+        server.getScheduler().tick();
+        assertSame(bob, sam.getSpectatorTarget());
         rightClick(alex);
         assertEquals(GameMode.SPECTATOR, sam.getGameMode());
         rightClick(bob);
