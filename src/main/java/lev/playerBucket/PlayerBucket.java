@@ -17,6 +17,8 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -306,7 +308,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
 
     private Location getReleaseLocation(PlayerInteractEvent event, Player catcher) {
         if (event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getClickedBlock() != null) {
-            org.bukkit.block.BlockFace face = event.getBlockFace();
+            BlockFace face = event.getBlockFace();
             return findSafeReleaseLocation(event.getClickedBlock(), face, catcher.getLocation());
         }
         return findSafeReleaseLocation(catcher.getLocation());
@@ -596,15 +598,15 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
         }
     }
 
-    private Location findSafeReleaseLocationNearBlock(org.bukkit.block.Block block) {
-        org.bukkit.block.BlockFace[] faces = {
-                org.bukkit.block.BlockFace.NORTH,
-                org.bukkit.block.BlockFace.SOUTH,
-                org.bukkit.block.BlockFace.EAST,
-                org.bukkit.block.BlockFace.WEST,
-                org.bukkit.block.BlockFace.UP
+    private Location findSafeReleaseLocationNearBlock(Block block) {
+        BlockFace[] faces = {
+                BlockFace.NORTH,
+                BlockFace.SOUTH,
+                BlockFace.EAST,
+                BlockFace.WEST,
+                BlockFace.UP
         };
-        for (org.bukkit.block.BlockFace face : faces) {
+        for (BlockFace face : faces) {
             // Horizontal faces are tried before the top, so a player leaves a chest beside it
             // rather than on it.
             Location location = block.getRelative(face).getLocation().add(0.5, 0, 0.5);
@@ -615,8 +617,8 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
         return findSafeReleaseLocation(block.getLocation().add(0.5, 1, 0.5));
     }
 
-    private Location findSafeReleaseLocation(org.bukkit.block.Block clickedBlock, org.bukkit.block.BlockFace face, Location fallback) {
-        org.bukkit.block.Block target = clickedBlock.getRelative(face);
+    private Location findSafeReleaseLocation(Block clickedBlock, BlockFace face, Location fallback) {
+        Block target = clickedBlock.getRelative(face);
         Location preferred = target.getLocation().add(0.5, 0, 0.5);
         preferred.setYaw(fallback.getYaw());
         preferred.setPitch(fallback.getPitch());
@@ -669,9 +671,9 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
     }
 
     private boolean isSafeForPlayer(Location location) {
-        org.bukkit.block.Block feet = location.getBlock();
-        org.bukkit.block.Block head = feet.getRelative(org.bukkit.block.BlockFace.UP);
-        org.bukkit.block.Block ground = feet.getRelative(org.bukkit.block.BlockFace.DOWN);
+        Block feet = location.getBlock();
+        Block head = feet.getRelative(BlockFace.UP);
+        Block ground = feet.getRelative(BlockFace.DOWN);
 
         // Feet and head need passable blocks and the block below must be solid; none of the three
         // may be lava, fire, cactus or magma.
