@@ -51,7 +51,6 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitTask;
 
 public class PlayerBucket extends JavaPlugin implements Listener, CommandExecutor {
@@ -114,8 +113,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (sender instanceof Player player) {
-            UUID playerId = player.getUniqueId();
-            player.sendMessage(msg(caughtToCatcher.containsKey(playerId) ? "answer_in_chat" : "escape_not_caught"));
+            player.sendMessage(msg(caughtToCatcher.containsKey(player.getUniqueId()) ? "answer_in_chat" : "escape_not_caught"));
             return true;
         }
         sender.sendMessage("Only players can use this.");
@@ -190,10 +188,9 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
             return;
         }
 
-        Location caughtLocation = caught.getLocation().clone();
         caughtToCatcher.put(caughtId, catcherId);
         catcherToCaught.put(catcherId, caughtId);
-        frozenAt.put(caughtId, caughtLocation);
+        frozenAt.put(caughtId, caught.getLocation().clone());
         // The catcher's own right-click that triggered the catch would otherwise also fire the
         // release handler at once; this window swallows it.
         releaseInputBlockedUntil.put(catcherId, System.currentTimeMillis() + releaseInputCooldownMs);
@@ -236,17 +233,15 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
         Player damager = getDamagingPlayer(event.getDamager());
         if (damager == null || damager.equals(damaged)) return;
 
-        long now = System.currentTimeMillis();
         // The key order means the damaged player may not catch the damager; a later hit by the
         // same pair replaces the expiry rather than extending it.
-        catchBlocks.put(new CatchBlock(damaged.getUniqueId(), damager.getUniqueId()), now + pvpBlockMillis);
+        catchBlocks.put(new CatchBlock(damaged.getUniqueId(), damager.getUniqueId()), System.currentTimeMillis() + pvpBlockMillis);
     }
 
     private Player getDamagingPlayer(Entity damager) {
         if (damager instanceof Player player) return player;
         if (damager instanceof Projectile projectile) {
-            ProjectileSource shooter = projectile.getShooter();
-            return shooter instanceof Player playerShooter ? playerShooter : null;
+            return projectile.getShooter() instanceof Player shooter ? shooter : null;
         }
         return null;
     }
@@ -308,8 +303,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
 
     private Location getReleaseLocation(PlayerInteractEvent event, Player catcher) {
         if (event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getClickedBlock() != null) {
-            BlockFace face = event.getBlockFace();
-            return findSafeReleaseLocation(event.getClickedBlock(), face, catcher.getLocation());
+            return findSafeReleaseLocation(event.getClickedBlock(), event.getBlockFace(), catcher.getLocation());
         }
         return findSafeReleaseLocation(catcher.getLocation());
     }
@@ -337,9 +331,8 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
         }
         if (!placingBucket) return;
 
-        UUID caughtId = catcherToCaught.get(player.getUniqueId());
         // Only the location is remembered; the capture stays owned by the catcher.
-        rememberContainerRelease(topInventory, caughtId);
+        rememberContainerRelease(topInventory, catcherToCaught.get(player.getUniqueId()));
         player.sendMessage(msg("stored_in_chest"));
     }
 
@@ -371,8 +364,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
 
         Player caught = Bukkit.getPlayer(caughtId);
         UUID catcherId = caughtToCatcher.get(caughtId);
-        Location releaseLocation = item.getLocation();
-        releaseCaughtPlayer(caughtId, releaseLocation);
+        releaseCaughtPlayer(caughtId, item.getLocation());
         if (caught != null) caught.sendMessage(msg("released_lava"));
         Player catcher = catcherId == null ? null : Bukkit.getPlayer(catcherId);
         if (catcher != null) catcher.sendMessage(ChatColor.RED + (caught == null ? "the player" : caught.getName()) + "'s bucket burned in lava.");
@@ -538,8 +530,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
     }
 
     private void rememberContainerRelease(Inventory inventory, UUID caughtId) {
-        InventoryHolder holder = inventory.getHolder();
-        if (holder instanceof BlockState blockState) {
+        if (inventory.getHolder() instanceof BlockState blockState) {
             Location blockLocation = blockState.getLocation();
             containerBucketLocations.put(caughtId, blockLocation.clone());
             containerReleaseLocations.put(caughtId, findSafeReleaseLocationNearBlock(blockLocation.getBlock()));
@@ -618,8 +609,7 @@ public class PlayerBucket extends JavaPlugin implements Listener, CommandExecuto
     }
 
     private Location findSafeReleaseLocation(Block clickedBlock, BlockFace face, Location fallback) {
-        Block target = clickedBlock.getRelative(face);
-        Location preferred = target.getLocation().add(0.5, 0, 0.5);
+        Location preferred = clickedBlock.getRelative(face).getLocation().add(0.5, 0, 0.5);
         preferred.setYaw(fallback.getYaw());
         preferred.setPitch(fallback.getPitch());
         return findSafeReleaseLocation(preferred);
